@@ -1,0 +1,5 @@
+package me.paranoid.jniexec;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,5 @@
+package me.paranoid.utils;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,143 @@
+package net.dralenix.pgm2.gestures;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.HashMap;
+
+import me.paranoid.utils.utils;
+
+import net.dralenix.pgm2.PGM2;
+import net.dralenix.pgm2.PGMModule;
+import net.dralenix.pgm2.R;
+
+/**
+ * Settings row for three fields. It holds one row at a time, so a second inflate replaces every
+ * field.
+ */
+public class doubletap2wake implements Gesture {
+
+    private View row;
+    private Button apply;
+
+    private EditText timeout_ms;
+    private EditText threshold_x;
+    private EditText threshold_y;
+
+    @Override
+    public View inflate(ViewGroup root, String prefix) {
+        // inflate gesture view
+
+        LayoutInflater layout_inflater = (LayoutInflater) root.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // attachToRoot is false, so the caller must add the returned row to root itself.
+        row = layout_inflater.inflate(R.layout.g_doubletap2wake, root, false);
+
+        timeout_ms = (EditText) row.findViewById(R.id.timeout_ms);
+        threshold_x = (EditText) row.findViewById(R.id.threshold_x);
+        threshold_y = (EditText) row.findViewById(R.id.threshold_y);
+
+        apply = (Button) row.findViewById(R.id.b_apply);
+        // The click handler reads the save prefix back from this tag, so inflate's prefix decides
+        // where settings are saved.
+        apply.setTag(prefix);
+
+        return row;
+    }
+
+    /**
+     * Call only after inflate, because it uses the fields inflate assigned. Returns the view
+     * passed in.
+     */
+    @Override
+    public View set(View view, final String prefix) {
+        // fill out values
+
+        utils.log("reading config from: /proc/dralenix/g_" + prefix);
+
+        // For prefix "doubletap2wake" this reads /proc/dralenix/g_doubletap2wake.
+        File config = new File("/proc/dralenix/g_" + prefix);
+        // Without the file, the fields keep their layout defaults and apply gets no listener.
+        if (!config.exists()) {
+            utils.log("No config file?! WTF?!");
+        } else {
+            // populate values if configuration file is present
+            try {
+                // read config
+                String line;
+                String[] token;
+
+                // A file gone after the exists check lands in the FileNotFoundException catch.
+                // Read errors only print a trace, leaving the fields partly filled.
+                BufferedReader reader = new BufferedReader(new FileReader(config));
+                while ((line = reader.readLine()) != null) {
+                    // Key and value must be split by '=' with whitespace on both sides. Limit 2
+                    // keeps any later " = " in the value. Unknown keys are ignored, and a repeated
+                    // key keeps its last value.
+                    token = line.split("\\s+=\\s+", 2);
+                    if (token[0].equals("timeout_ms")) {
+                        timeout_ms.setText(token[1]);
+                    } else if (token[0].equals("threshold.x")) {
+                        threshold_x.setText(token[1]);
+                    } else if (token[0].equals("threshold.y")) {
+                        threshold_y.setText(token[1]);
+                    }
+                }
+                reader.close();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            apply.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // Nothing is saved when locked; the dialog only offers the store page.
+                    if (PGMModule.is_unlocked() == false) {
+                        utils.dialog(view.getContext(), "Free version!", "This option is not available in free version!", "OK :(", null
+                                , "Buy Full", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                                        Uri uri = Uri.parse("market://details?id=net.dralenix.pgm2");
+                                        intent.setData(uri);
+                                        ((AlertDialog)dialog).getContext().startActivity(intent);
+                                    }
+                                }, null, null);
+                    } else {
+                        // apply_save
+                        String prefix = (String) view.getTag();
+                        // All three fields are sent as typed, blanks as empty strings, with no
+                        // number check.
+                        HashMap<String, String> conf = new HashMap<String, String>();
+
+                        conf.put("timeout_ms", timeout_ms.getText().toString());
+                        conf.put("threshold.x", threshold_x.getText().toString());
+                        conf.put("threshold.y", threshold_y.getText().toString());
+
+                        utils.log("saving settings");
+                        // Saved first, then PGM2.apply_config runs with PGM2.pref.
+                        PGM2.settings_save(prefix, conf);
+                        PGM2.apply_config(PGM2.pref);
+                        utils.toast(view.getContext(), "Settings saved");
+                    }
+                }
+            });
+
+        }
+        return view;
+    }
+}
