@@ -19,6 +19,7 @@ public class MessageDialog implements DialogInterface.OnClickListener {
     protected MessageDialog(Context context, String title) {
         this.mContext = context;
         buildDialog();
+        mDialogBuilder.setTitle(title);
     }
 
     private void buildDialog() {

@@ -38,7 +38,7 @@ public class PGM2 extends Activity {
 
 	private static ProgressDialog mProgressDialog;
 
-	public static final String mod_dir = "/proc/dralenix";
+	public static final String mod_dir = System.getenv("PGM2_MOD_DIR") != null ? System.getenv("PGM2_MOD_DIR") : "/proc/dralenix";
 
 	/**
 	 * Each entry pairs a pattern string, or null, with a module name; the list is passed as is to
@@ -137,7 +137,7 @@ public class PGM2 extends Activity {
 	 * pgm2free data directory. A reboot is offered.
 	 */
 	void dumb_check() {
-		if(new File("/proc/dralenix/status").exists() && !PGMModule.is_unlocked() && data_dir != null && !data_dir.contains("pgm2free")) {
+		if(new File(mod_dir + "/status").exists() && !PGMModule.is_unlocked() && data_dir != null && !data_dir.contains("pgm2free")) {
 			final DialogInterface.OnClickListener reboot = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -432,7 +432,7 @@ public class PGM2 extends Activity {
 		// In case we are restarting, either by boot or by a manual starting
 		// from a force closed (or otherwise crashed) app, module might be running.
 		// Therefor, no reason to load it again, we can just say ok :)
-		if(new File("/proc/dralenix/status").exists()) {
+		if(new File(mod_dir + "/status").exists()) {
 			start_finish(pref);
 			return true;
 		}
@@ -448,14 +448,14 @@ public class PGM2 extends Activity {
 		do {
 			// Sleep for a growing amount of time until the status file
 			// appears or we run out of tries.
-			if(new File("/proc/dralenix/status").exists())
+			if(new File(mod_dir + "/status").exists())
 				break;
 
 			utils.log("Module status file still not exists... try=" + (retry - 1));
 			utils.sleep((10 - (retry - 1)) * 100);
 		} while(--retry > 0);
 		try {
-			FileWriter fw = new FileWriter(new File("/proc/dralenix/status"));
+			FileWriter fw = new FileWriter(new File(mod_dir + "/status"));
 			fw.write("enable");
 			fw.flush();
 			fw.close();
@@ -475,7 +475,7 @@ public class PGM2 extends Activity {
 
 	static synchronized void stop(Context context) {
 		try {
-			FileWriter fw = new FileWriter(new File("/proc/dralenix/status"));
+			FileWriter fw = new FileWriter(new File(mod_dir + "/status"));
 			fw.write("disable");
 			fw.flush();
 			fw.close();
@@ -491,7 +491,7 @@ public class PGM2 extends Activity {
 	static boolean mod_write(String mod, String s) {
 		utils.log("mod_write(" + mod + ", " + s + ")");
 		try {
-			FileWriter fw = new FileWriter(new File("/proc/dralenix/" + "g_" + mod));
+			FileWriter fw = new FileWriter(new File(mod_dir + "/" + "g_" + mod));
 			fw.write(s);
 			fw.close();
 			return true;

@@ -72,7 +72,7 @@ public class slide2media_next implements Gesture
     public View set(View view, final String prefix) {
         // fill out values
 
-        File config = new File("/proc/dralenix/g_" + prefix);
+        File config = new File(PGM2.mod_dir + "/g_" + prefix);
         // For prefix "slide2media_next" the file is /proc/dralenix/g_slide2media_next. Without it
         // the fields keep layout defaults and apply gets no listener.
         if (!config.exists()) {

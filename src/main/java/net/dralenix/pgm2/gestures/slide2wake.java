@@ -73,10 +73,10 @@ public class slide2wake implements Gesture {
     public View set(View view, final String prefix) {
         // fill out values
 
-        utils.log("reading config from: /proc/dralenix/g_" + prefix);
+        utils.log("reading config from: " + PGM2.mod_dir + "/g_" + prefix);
 
         // For prefix "slide2wake" this reads /proc/dralenix/g_slide2wake.
-        File config = new File("/proc/dralenix/g_" + prefix);
+        File config = new File(PGM2.mod_dir + "/g_" + prefix);
         // Without the file the fields keep layout defaults and apply gets no listener.
         if (!config.exists()) {
             utils.log("No config file?! WTF?!");

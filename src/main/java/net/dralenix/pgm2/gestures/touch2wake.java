@@ -59,9 +59,9 @@ public class touch2wake implements Gesture {
     public View set(View view, final String prefix) {
         // fill out values
 
-        utils.log("reading config from: /proc/dralenix/g_" + prefix);
+        utils.log("reading config from: " + PGM2.mod_dir + "/g_" + prefix);
 
-        File config = new File("/proc/dralenix/g_" + prefix);
+        File config = new File(PGM2.mod_dir + "/g_" + prefix);
         // Without /proc/dralenix/g_ plus prefix, the field keeps its layout default and apply gets
         // no listener.
         if (!config.exists()) {
