@@ -2,6 +2,7 @@ package net.dralenix.pgm2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +46,7 @@ public class PGMModuleTest {
     @Test
     public void switchOnScansLoadsAndEnables() throws Exception {
         PGM2 activity = Device.launch();
-        assertTrue(Device.switchOn(activity) != null);
+        assertNotNull(Device.switchOn(activity));
         assertTrue(((Switch) activity.findViewById(R.id.load)).isChecked());
         assertEquals("enabled = 1\nunlocked = 0\n", Device.read("status"));
         assertArrayEquals(MOD_STOCK, read(stored(activity)));
@@ -56,7 +57,7 @@ public class PGMModuleTest {
     public void storedModuleThatFailsIsResetAndScanned() throws Exception {
         PGM2 activity = Device.launch();
         assertTrue(new File(stored(activity)).createNewFile());
-        assertTrue(Device.switchOn(activity) != null);
+        assertNotNull(Device.switchOn(activity));
         assertArrayEquals(MOD_STOCK, read(stored(activity)));
         assertEquals("enabled = 1\nunlocked = 0\n", Device.read("status"));
     }
@@ -66,7 +67,7 @@ public class PGMModuleTest {
         PGM2 activity = Device.launch();
         Files.write(Paths.get(stored(activity)), MOD_STOCK);
         PGM2.pref.edit().putString("kernel_version", "0.0-other").commit();
-        assertTrue(Device.switchOn(activity) != null);
+        assertNotNull(Device.switchOn(activity));
         assertEquals(System.getProperty("os.version"), PGM2.pref.getString("kernel_version", null));
         // the stored module of this kernel loads on its own, with no scan
         ((Switch) activity.findViewById(R.id.load)).setChecked(false);
