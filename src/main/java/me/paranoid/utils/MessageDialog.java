@@ -25,7 +25,7 @@ public class MessageDialog implements DialogInterface.OnClickListener {
     private void buildDialog() {
         mDialogBuilder = new AlertDialog.Builder(mContext)
                 .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int ii) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 MessageDialog.this.positiveClick();
             }
         });
