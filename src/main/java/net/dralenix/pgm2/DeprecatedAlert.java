@@ -41,8 +41,8 @@ public class DeprecatedAlert {
         alertDialog.setView(view);
 
 
-        ok = (Button) view.findViewById(R.id.ok);
-        CheckBox cb = (CheckBox) view.findViewById(R.id.understand);
+        ok = view.findViewById(R.id.ok);
+        CheckBox cb = view.findViewById(R.id.understand);
         cb.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ok.setEnabled(isChecked);

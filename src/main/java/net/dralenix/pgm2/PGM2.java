@@ -269,10 +269,10 @@ public class PGM2 extends Activity {
 	}
 
 	void initialize() {
-		list = (ExpandableListView) findViewById(R.id.list);
-		load = (Switch) findViewById(R.id.load);
-		start_at_boot = (CheckBox) findViewById(R.id.start_at_boot);
-		status = (TextView) findViewById(R.id.status);
+		list = findViewById(R.id.list);
+		load = findViewById(R.id.load);
+		start_at_boot = findViewById(R.id.start_at_boot);
+		status = findViewById(R.id.status);
 
 		pref = getSharedPreferences(pref_name, MODE_PRIVATE);
 		adapter = new PGMAdapter();

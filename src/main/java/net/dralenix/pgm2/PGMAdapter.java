@@ -88,7 +88,7 @@ public class PGMAdapter extends BaseExpandableListAdapter {
         final String name = names.get(group);
         ((TextView) view.findViewById(R.id.name)).setText(name);
         ((TextView) view.findViewById(R.id.desc)).setText(descs.get(group));
-        CheckBox cb = (CheckBox) view.findViewById(R.id.enabled);
+        CheckBox cb = view.findViewById(R.id.enabled);
         cb.setChecked(enabled.get(group));
         cb.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -45,11 +45,11 @@ public class doubletap2wake implements Gesture {
         // attachToRoot is false, so the caller must add the returned row to root itself.
         row = layout_inflater.inflate(R.layout.g_doubletap2wake, root, false);
 
-        timeout_ms = (EditText) row.findViewById(R.id.timeout_ms);
-        threshold_x = (EditText) row.findViewById(R.id.threshold_x);
-        threshold_y = (EditText) row.findViewById(R.id.threshold_y);
+        timeout_ms = row.findViewById(R.id.timeout_ms);
+        threshold_x = row.findViewById(R.id.threshold_x);
+        threshold_y = row.findViewById(R.id.threshold_y);
 
-        apply = (Button) row.findViewById(R.id.b_apply);
+        apply = row.findViewById(R.id.b_apply);
         // The click handler reads the save prefix back from this tag, so inflate's prefix decides
         // where settings are saved.
         apply.setTag(prefix);

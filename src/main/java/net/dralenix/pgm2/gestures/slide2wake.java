@@ -49,15 +49,15 @@ public class slide2wake implements Gesture {
         // attachToRoot is false, so the caller must add the returned row to root itself.
         row = layout_inflater.inflate(R.layout.g_slide2wake, root, false);
 
-        start_x_0 = (EditText) row.findViewById(R.id.f_start_x_0);
-        start_y_0 = (EditText) row.findViewById(R.id.f_start_y_0);
-        stop_x_0 = (EditText) row.findViewById(R.id.f_stop_x_0);
-        stop_y_0 = (EditText) row.findViewById(R.id.f_stop_y_0);
-        threshold_x = (EditText) row.findViewById(R.id.f_threshold_x);
-        threshold_y = (EditText) row.findViewById(R.id.f_threshold_y);
-        timeout_ms = (EditText) row.findViewById(R.id.timeout_ms);
+        start_x_0 = row.findViewById(R.id.f_start_x_0);
+        start_y_0 = row.findViewById(R.id.f_start_y_0);
+        stop_x_0 = row.findViewById(R.id.f_stop_x_0);
+        stop_y_0 = row.findViewById(R.id.f_stop_y_0);
+        threshold_x = row.findViewById(R.id.f_threshold_x);
+        threshold_y = row.findViewById(R.id.f_threshold_y);
+        timeout_ms = row.findViewById(R.id.timeout_ms);
 
-        apply = (Button) row.findViewById(R.id.b_apply);
+        apply = row.findViewById(R.id.b_apply);
         // The click handler reads the save prefix from this tag, so for slide2lock saves go to
         // "slide2lock".
         apply.setTag(prefix);

@@ -42,9 +42,9 @@ public class touch2wake implements Gesture {
         // attachToRoot is false, so the caller must add the returned row to root itself.
         row = layout_inflater.inflate(R.layout.g_touch2wake, root, false);
 
-        timeout_ms = (EditText) row.findViewById(R.id.timeout_ms);
+        timeout_ms = row.findViewById(R.id.timeout_ms);
 
-        apply = (Button) row.findViewById(R.id.b_apply);
+        apply = row.findViewById(R.id.b_apply);
         // The click handler reads the save prefix from this tag, not from set's argument.
         apply.setTag(prefix);
 
