@@ -237,7 +237,7 @@ public class PGM2 extends Activity {
 					continue;
 
 				try {
-					BufferedReader br = new BufferedReader(new FileReader(new File(f.getAbsolutePath())));
+					BufferedReader br = new BufferedReader(new FileReader(f));
 
 					// Each g_ file must begin with three "key = value" lines: name, description,
 					// and an enabled flag where 1 means on.
@@ -281,7 +281,7 @@ public class PGM2 extends Activity {
 
 		// The switch reflects whether g_slide2wake exists. It is set before the listener is
 		// attached, so this does not trigger start or stop.
-		File f = new File(mod_dir + "/" + "g_slide2wake");
+		File f = new File(mod_dir + "/g_slide2wake");
 		if (f.exists()) {
 			load.setChecked(true);
 		} else {
@@ -491,7 +491,7 @@ public class PGM2 extends Activity {
 	static boolean mod_write(String mod, String s) {
 		utils.log("mod_write(" + mod + ", " + s + ")");
 		try {
-			FileWriter fw = new FileWriter(new File(mod_dir + "/" + "g_" + mod));
+			FileWriter fw = new FileWriter(new File(mod_dir + "/g_" + mod));
 			fw.write(s);
 			fw.close();
 			return true;
