@@ -29,7 +29,7 @@ public class utils {
             String className = tokens[tokens.length-1];
             String TAG = PREFIX + "_" + className;
             String method = ee.getStackTrace()[1].getMethodName();
-            Integer line = ee.getStackTrace()[1].getLineNumber();
+            int line = ee.getStackTrace()[1].getLineNumber();
             Log.d(TAG, "[" + method + ":" + line + "] " + msg);
         }
     }

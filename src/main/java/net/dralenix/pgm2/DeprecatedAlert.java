@@ -29,7 +29,7 @@ public class DeprecatedAlert {
     }
 
     public void show() {
-        Vibrator v = (Vibrator) mContext.getSystemService(mContext.VIBRATOR_SERVICE);
+        Vibrator v = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(30);
 
         final AlertDialog alertDialog = new AlertDialog.Builder(mContext).create();
