@@ -93,8 +93,9 @@ public class PGMAdapter extends BaseExpandableListAdapter {
         cb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String on = ((CheckBox) v).isChecked() ? "1" : "0";
-                enabled.set(group, on.equals("1"));
+                boolean checked = ((CheckBox) v).isChecked();
+                enabled.set(group, checked);
+                String on = checked ? "1" : "0";
                 PGM2.mod_write(name, "enabled " + on);
                 HashMap<String, String> conf = new HashMap<String, String>();
                 conf.put("enabled", on);
