@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,7 +24,7 @@ public class Start {
 
     @Test
     public void start() {
-        PGM2 activity = Robolectric.buildActivity(PGM2.class).setup().get();
+        PGM2 activity = Device.launch();
         System.out.println("== " + activity.getTitle());
         System.out.println(row(activity.findViewById(R.id.load)));
         System.out.println(row(activity.findViewById(R.id.start_at_boot)));
