@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -13,6 +14,9 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import net.dralenix.pgm2.gestures.Gesture;
+import net.dralenix.pgm2.gestures.slide2media_next;
 
 import org.junit.After;
 import org.junit.Test;
@@ -85,6 +89,9 @@ public class PGMAdapterTest {
         }
         assertEquals("0", ((EditText) row(activity, "slide2media_next").findViewById(R.id.screen_on)).getText().toString());
         assertEquals("1800", ((EditText) row(activity, "slide2lock").findViewById(R.id.f_start_y_0)).getText().toString());
+        Gesture media = new slide2media_next();
+        View row = media.inflate(list(activity), "slide2media_next");
+        assertSame(row, media.set(row, "slide2media_next"));
     }
 
     private static String apply(PGM2 activity) throws Exception {

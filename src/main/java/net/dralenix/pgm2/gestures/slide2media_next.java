@@ -157,7 +157,6 @@ public class slide2media_next implements Gesture
                     }
                 }
             });
-            view = null;
         }
         return view;
     }
