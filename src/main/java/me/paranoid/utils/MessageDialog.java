@@ -28,6 +28,10 @@ public class MessageDialog implements DialogInterface.OnClickListener {
             public void onClick(DialogInterface dialogInterface, int which) {
                 MessageDialog.this.positiveClick();
             }
+        }).setNegativeButton(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                MessageDialog.this.negativeClick();
+            }
         });
     }
 

@@ -121,6 +121,10 @@ public class UtilsTest {
                 clicks.add("OK");
             }
 
+            protected void negativeClick() {
+                clicks.add("Cancel");
+            }
+
             public void onClick(android.content.DialogInterface dialog, int position) {
                 clicks.add("item " + position);
             }
@@ -132,8 +136,10 @@ public class UtilsTest {
         assertEquals("def", shadowOf(dialog).getItems()[1]);
         shadowOf(dialog).clickOnItem(1);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        message.show();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("item 1", "OK"), clicks);
+        assertEquals(Arrays.asList("item 1", "OK", "Cancel"), clicks);
     }
 
     @Test
