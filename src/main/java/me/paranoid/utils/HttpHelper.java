@@ -57,8 +57,8 @@ public class HttpHelper extends AsyncTask<Void, Long, byte[]> {
     @Override
     protected byte[] doInBackground(Void... voids) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        HttpClient client = new DefaultHttpClient();
         try {
-            HttpClient client = new DefaultHttpClient();
             HttpPost request = new HttpPost();
             request.setURI(new URI(mURL));
             request.setEntity(mPostData);
@@ -86,6 +86,8 @@ public class HttpHelper extends AsyncTask<Void, Long, byte[]> {
         } catch (Exception e) {
             utils.log("ERROR: " + e.getMessage());
             return null;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return bos.toByteArray();
     }

@@ -236,8 +236,7 @@ public class PGM2 extends Activity {
 				if (!f.getName().startsWith("g_") || !f.isFile())
 					continue;
 
-				try {
-					BufferedReader br = new BufferedReader(new FileReader(f));
+				try (BufferedReader br = new BufferedReader(new FileReader(f))) {
 
 					// Each g_ file must begin with three "key = value" lines: name, description,
 					// and an enabled flag where 1 means on.
@@ -250,7 +249,6 @@ public class PGM2 extends Activity {
 					e.putString(name + ":enabled", enabled ? "1" : "0");
 					adapter.add(name, desc, enabled);
 					e.commit();
-					br.close();
 				} catch (IOException e) {
 					success = false;
 				}
@@ -490,10 +488,8 @@ public class PGM2 extends Activity {
 	 */
 	static boolean mod_write(String mod, String s) {
 		utils.log("mod_write(" + mod + ", " + s + ")");
-		try {
-			FileWriter fw = new FileWriter(new File(mod_dir + "/g_" + mod));
+		try (FileWriter fw = new FileWriter(new File(mod_dir + "/g_" + mod))) {
 			fw.write(s);
-			fw.close();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -74,14 +74,13 @@ public class doubletap2wake implements Gesture {
             utils.log("No config file?! WTF?!");
         } else {
             // populate values if configuration file is present
-            try {
+            // A file gone after the exists check lands in the FileNotFoundException catch.
+            // Read errors only print a trace, leaving the fields partly filled.
+            try (BufferedReader reader = new BufferedReader(new FileReader(config))) {
                 // read config
                 String line;
                 String[] token;
 
-                // A file gone after the exists check lands in the FileNotFoundException catch.
-                // Read errors only print a trace, leaving the fields partly filled.
-                BufferedReader reader = new BufferedReader(new FileReader(config));
                 while ((line = reader.readLine()) != null) {
                     // Key and value must be split by '=' with whitespace on both sides. Limit 2
                     // keeps any later " = " in the value. Unknown keys are ignored, and a repeated
@@ -95,7 +94,6 @@ public class doubletap2wake implements Gesture {
                         threshold_y.setText(token[1]);
                     }
                 }
-                reader.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -79,14 +79,13 @@ public class slide2media_next implements Gesture
             utils.log("No config file?! WTF?!");
         } else {
             // populate values if configuration file is present
-            try {
+            // A file gone after the exists check lands in the FileNotFoundException catch.
+            // Read errors only print a trace, leaving fields partly filled.
+            try (BufferedReader reader = new BufferedReader(new FileReader(config))) {
                 // read config
                 String line;
                 String[] token;
 
-                // A file gone after the exists check lands in the FileNotFoundException catch.
-                // Read errors only print a trace, leaving fields partly filled.
-                BufferedReader reader = new BufferedReader(new FileReader(config));
                 while ((line = reader.readLine()) != null) {
                     // Keys match exactly, brackets included: "f_start[0].x = 120" puts "120" in
                     // start_x_0. '=' needs whitespace on both sides. Limit 2 keeps later " = " in
@@ -110,7 +109,6 @@ public class slide2media_next implements Gesture
                     else if (token[0].equals("screen_on"))
                         screen_on.setText(token[1]);
                 }
-                reader.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

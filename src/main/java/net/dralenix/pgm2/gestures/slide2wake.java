@@ -82,14 +82,13 @@ public class slide2wake implements Gesture {
             utils.log("No config file?! WTF?!");
         } else {
             // populate values if configuration file is present
-            try {
+            // A file gone after the exists check lands in the FileNotFoundException catch.
+            // Read errors only print a trace.
+            try (BufferedReader reader = new BufferedReader(new FileReader(config))) {
                 // read config
                 String line;
                 String[] token;
 
-                // A file gone after the exists check lands in the FileNotFoundException catch.
-                // Read errors only print a trace.
-                BufferedReader reader = new BufferedReader(new FileReader(config));
                 while ((line = reader.readLine()) != null) {
                     // Keys match exactly, brackets included, and '=' needs whitespace on both
                     // sides. Limit 2 keeps later " = " in the value. Unknown keys are ignored, and
@@ -110,7 +109,6 @@ public class slide2wake implements Gesture {
                     else if (token[0].equals("timeout_ms"))
                         timeout_ms.setText(token[1]);
                 }
-                reader.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -68,13 +68,12 @@ public class touch2wake implements Gesture {
             utils.log("No config file?! WTF?!");
         } else {
             // populate values if configuration file is present
-            try {
+            // A file gone after the exists check lands in the FileNotFoundException catch.
+            try (BufferedReader reader = new BufferedReader(new FileReader(config))) {
                 // read config
                 String line;
                 String[] token;
 
-                // A file gone after the exists check lands in the FileNotFoundException catch.
-                BufferedReader reader = new BufferedReader(new FileReader(config));
                 while ((line = reader.readLine()) != null) {
                     // Only "timeout_ms" is read, and '=' needs whitespace on both sides. A
                     // repeated key keeps its last value.
@@ -83,7 +82,6 @@ public class touch2wake implements Gesture {
                         timeout_ms.setText(token[1]);
                     }
                 }
-                reader.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
